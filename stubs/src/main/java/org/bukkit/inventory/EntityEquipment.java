@@ -1,0 +1,12 @@
+// Stand-in for the Paper API (see README): only the members that FearTheArmor and the stand-in server use.
+package org.bukkit.inventory;
+
+public interface EntityEquipment {
+  ItemStack getHelmet();
+
+  ItemStack getChestplate();
+
+  ItemStack getLeggings();
+
+  ItemStack getBoots();
+}

@@ -1,0 +1,6 @@
+// Stand-in for the Paper API (see README): only the members that FearTheArmor and the stand-in server use.
+package org.bukkit.inventory;
+
+public interface InventoryView {
+  Inventory getTopInventory();
+}
