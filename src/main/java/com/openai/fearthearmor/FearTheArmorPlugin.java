@@ -1835,6 +1835,9 @@ public final class FearTheArmorPlugin extends JavaPlugin implements Listener {
       }
       if (acceptThread != null) {
         acceptThread.interrupt();
+        // The port is only released once the blocked accept() has returned, so a restart on the
+        // same port waits for the accept thread.
+        try { acceptThread.join(1_000L); } catch (InterruptedException ignored) { Thread.currentThread().interrupt(); }
         acceptThread = null;
       }
     }
