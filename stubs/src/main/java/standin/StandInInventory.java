@@ -9,7 +9,7 @@ import org.bukkit.inventory.EntityEquipment;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.PlayerInventory;
 
-public class StandInInventory implements PlayerInventory, EntityEquipment {
+class StandInInventory implements PlayerInventory, EntityEquipment {
   private static final String[] ARMOUR_SUFFIXES = {"_BOOTS", "_LEGGINGS", "_CHESTPLATE", "_HELMET"};
   final String title;
   final ItemStack[] items;

@@ -132,7 +132,7 @@ class FearTheArmorPluginTest {
     assertHas(Files.readString(config()), "fear-radius: 10.0", "- CAVE_SPIDER", "minimum-armor-pieces: 1");
     run(ALEX);
     run("spawn ZOMBIE 3 64 4");
-    assertHas(run("wait 10") + ticks(10) + run("mobs"), "#1 ZOMBIE at 7.20 64.00 9.60 target=none");
+    assertHas(ticks(10) + run("mobs"), "#1 ZOMBIE at 7.20 64.00 9.60 target=none");
     server.stop();
     run("spawn ZOMBIE 3 64 4");
     assertHas(ticks(30) + run("mobs"), "#2 ZOMBIE at 3.00 64.00 4.00");
