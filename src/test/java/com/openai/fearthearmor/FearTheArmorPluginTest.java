@@ -1,6 +1,7 @@
 package com.openai.fearthearmor;
 
 import static java.nio.charset.StandardCharsets.UTF_8;
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -336,11 +337,20 @@ class FearTheArmorPluginTest {
     assertHas(http(port, "GET " + link + " HTTP/1.1\r\nHost: localhost\r\n\r\n"), "HTTP/1.1 200 ",
         "name=\"fear-radius\" min=\"1\" max=\"64\" step=\"0.5\" value=\"10.0\"");
     assertHas(http(port, "PUT " + link + " HTTP/1.1\r\n\r\n"), "HTTP/1.1 405 ", "Allow: GET, POST");
-    assertHas(post(port, link, "fear-radius=20&skeleton-stray=90&skeleton-bogged=90&skeleton-wither=20&mob-ZOMBIE=on"),
-        "HTTP/1.1 200 ", "Changes saved.");
-    assertHas(Files.readString(config()), "fear-radius: 20.0", "stray: 45.0", "bogged: 45.0", "wither-skeleton: 10.0", "feared-mobs:\n- ZOMBIE\n");
+    assertHas(post(port, link, "fear-radius=20&skeleton-stray=90&skeleton-bogged=90&skeleton-wither=20"
+        + "&zombie-husk=50&zombie-drowned=50&zombie-villager=50&mob-ZOMBIE=on"), "HTTP/1.1 200 ", "Changes saved.");
+    assertHas(Files.readString(config()), "fear-radius: 20.0", "stray: 45.0", "bogged: 45.0", "wither-skeleton: 10.0", "husk: 33.33",
+        "feared-mobs:\n- ZOMBIE\n");
     assertHas(http(port, "GET " + link + " HTTP/1.1\r\n\r\n"), "HTTP/1.1 410 ");
-    assertHas(http(port, "GET " + editorLink() + " HTTP/1.1\r\n\r\n"), "value=\"20.0\"");
+    String page = http(port, "GET " + editorLink() + " HTTP/1.1\r\n\r\n");
+    assertHas(page, "value=\"20.0\"");
+    // A browser refuses to submit a number that is off its step, counted from min.
+    Matcher field = Pattern.compile("min=\"([^\"]+)\" max=\"[^\"]+\" step=\"([^\"]+)\" value=\"([^\"]+)\"").matcher(page);
+    while (field.find()) {
+      if (field.group(2).equals("any")) continue;
+      double steps = (Double.parseDouble(field.group(3)) - Double.parseDouble(field.group(1))) / Double.parseDouble(field.group(2));
+      assertEquals(Math.rint(steps), steps, 1e-9, field.group());
+    }
   }
 
   @Test
