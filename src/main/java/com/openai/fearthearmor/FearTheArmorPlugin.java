@@ -1669,11 +1669,11 @@ public final class FearTheArmorPlugin extends JavaPlugin implements Listener {
           // IOException in handleSocket and closes the connection.
           socket.setSoTimeout(10_000);
           workers.execute(() -> handleSocket(socket));
-        } catch (IOException accessError) {
+        } catch (IOException acceptError) {
           // An accept failure while still running is skipped and the loop keeps accepting. Only a
           // stopped server ends the loop.
           if (!running.get()) return;
-        } catch (RuntimeException panel) {
+        } catch (RuntimeException unexpected) {
           if (!running.get()) return;
         }
       }
